@@ -156,6 +156,15 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         //"5. Setup Temporary folder location" 
         setAttribute("javax.servlet.context.tmpdir", SambarAPI.getTmpPath(javaeng));
 
+        // The loader is built from vec, which includes WEB-INF/classes and WEB-INF/lib entries,
+        // before web.xml is read, so its listeners can be loaded.
+        try {
+            loader = new SambarClassLoader(this, vec, true);
+        } catch (IllegalArgumentException ex) {
+            log(10, "SambarClassLoader failed (invalid CLASSPATH?) - "+ex.toString());
+            throw new RuntimeException("SambarClassLoader failed '"+ex.toString() +"'");
+        }
+
         //"6. WebXml configuration init"
         String tomcatwebxml = SambarAPI.getRealPath(javaeng, "/WEB-INF/web.xml");
         File xmlFile = new File(tomcatwebxml);
@@ -178,14 +187,6 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                     tomcatwebxml);
         }
 
-        // The loader is built from vec after web.xml is read, so it includes WEB-INF/classes and
-        // WEB-INF/lib entries.
-        try {
-            loader = new SambarClassLoader(this, vec, true);
-        } catch (IllegalArgumentException ex) {
-            log(10, "SambarClassLoader failed (invalid CLASSPATH?) - "+ex.toString());
-            throw new RuntimeException("SambarClassLoader failed '"+ex.toString() +"'");
-        }
         Thread thread = Thread.currentThread();
         parentloader = thread.getContextClassLoader();
         if (parentloader == null)
@@ -630,6 +631,9 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                 // From here on, the cache key is the mapped class name, not the requested name.
                 // That is why the cache is checked a second time.
                 servletName = filter.getClassName();
+                // The mapped instance sees the init parameters web.xml gives its holder.
+                if (config == null)
+                    config = filter.new Config();
 
                 // have to recheck, might be cached
                 if (cacheServlet) {

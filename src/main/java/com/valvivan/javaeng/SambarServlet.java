@@ -159,7 +159,7 @@ public class SambarServlet
           break;
           lpath=lpath.substring(0,blastindex);
       }
-      if (pathSpec.equals(lpath+"/*"))
+      if (pathSpec.equals(lpath+"/*") && path.length()>lpath.length())
         return path.substring(lpath.length());
     }
    }  
@@ -201,7 +201,7 @@ public class SambarServlet
 	    scontext.getClassLoader();
 	    config = new Config();
 
-	    Servlet servlet = scontext.getServlet (null, classname, config, false);
+	    servlet = scontext.getServlet (null, classname, config, false);
 	    if (servlet == null)
 		throw new IllegalStateException ("Servlet class " + classname + " was not found.");
 	}
