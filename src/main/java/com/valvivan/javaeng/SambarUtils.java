@@ -51,9 +51,10 @@ class SambarUtils {
         while (st.hasMoreTokens()) {
             String pair = st.nextToken();
             int eq = pair.indexOf('=');
-            if (eq < 0)
+            String name = pair.substring(0, Math.max(eq, 0)).trim();
+            // $Version, $Path and $Domain belong to the cookie before them
+            if (eq < 0 || name.startsWith("$"))
                 continue;
-            String name = pair.substring(0, eq).trim();
             String value = pair.substring(eq + 1).trim();
             if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
                 value = value.substring(1, value.length() - 1);
