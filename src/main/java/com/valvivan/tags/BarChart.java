@@ -110,7 +110,7 @@ extends TagSupport
         if (m_args.m_percent >= 1)      {
             color   = FULL_COLOR;
         }   // end of if Warning
-        else if (m_args.m_percent >= .9)    {
+        else if (m_args.m_percent >= .9f)    {
             color   = WARN_COLOR;
         }   // end of if Warning
         else        {

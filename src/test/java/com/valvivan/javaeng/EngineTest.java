@@ -75,7 +75,7 @@ public class EngineTest {
         assertTrue(page, page.contains("servletPath: " + ECHO + "\npathInfo: null\n"));
 
         page = Fixture.get(server, "/servlet/mapped/more/path");
-        assertTrue(page, page.contains("\r\n\r\n[marked]method: GET\n"));
+        assertTrue(page, page.contains("\r\n\r\n[outer][marked]method: GET\n"));
         assertTrue(page.contains("pathInfo: /more/path\n"));
         assertTrue(page.contains("who: web.xml\n"));
     }

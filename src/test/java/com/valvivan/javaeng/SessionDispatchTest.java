@@ -93,7 +93,7 @@ public class SessionDispatchTest {
     @Test
     public void forwardAndIncludeByPathAndByName() throws Exception {
         String page = Fixture.get(server, DISPATCH + "?to=/servlet/mapped/x%3Fq=1");
-        assertTrue(page, page.contains("\r\n\r\n[marked]method: GET\nservletPath: /servlet/mapped\npathInfo: /x\n"));
+        assertTrue(page, page.contains("\r\n\r\n[outer][marked]method: GET\nservletPath: /servlet/mapped\npathInfo: /x\n"));
         assertTrue(page.contains("query: q=1\n"));
         assertTrue(page.contains("param q: 1\nparam to: /servlet/mapped/x?q=1\n"));
 
@@ -104,7 +104,7 @@ public class SessionDispatchTest {
         assertTrue(page, page.contains("\r\n\r\nmethod: GET\nservletPath: /servlet/com.valvivan.javaeng.TestApp$Echo\n"));
 
         page = Fixture.get(server, DISPATCH + "?include=1&to=/servlet/mapped");
-        assertTrue(page, page.contains("\r\n\r\nbefore|[marked]method: GET\n"));
+        assertTrue(page, page.contains("\r\n\r\nbefore|[outer][marked]method: GET\n"));
         assertTrue(page.endsWith("|after"));
     }
 
