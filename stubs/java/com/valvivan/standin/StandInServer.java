@@ -432,8 +432,8 @@ public class StandInServer {
         return req(eng).resp.headerSent ? 1 : 0;
     }
 
+    /** The engine writes its own status line. */
     public static void setStatus(long eng, int code) {
-        req(eng).resp.status = code;
     }
 
     public static void sendNotfound(long eng) {
@@ -634,7 +634,6 @@ public class StandInServer {
         final OutputStream out;
         boolean headerSent;
         boolean closed;
-        int status = 200;
 
         Response(OutputStream out) {
             this.out = out;
