@@ -1497,7 +1497,7 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
     }
 
     // escape markup characters so a message is shown as plain text
-    private static String escapeHtml( String text ) {
+    static String escapeHtml( String text ) {
        if( text == null )
            return null;
        StringBuffer buf = new StringBuffer( text.length() );

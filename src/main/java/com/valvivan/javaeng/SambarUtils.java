@@ -19,23 +19,7 @@ class SambarUtils {
      * Replaces the markup characters, so the text shows as it is inside an HTML page.
      */
     public static String escapeHTML(String text) {
-        if (text == null)
-            return null;
-        StringBuffer buf = new StringBuffer(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '<')
-                buf.append("&lt;");
-            else if (c == '>')
-                buf.append("&gt;");
-            else if (c == '&')
-                buf.append("&amp;");
-            else if (c == '"')
-                buf.append("&quot;");
-            else
-                buf.append(c);
-        }
-        return buf.toString();
+        return SambarConnection.escapeHtml(text);
     }
 
     /**
