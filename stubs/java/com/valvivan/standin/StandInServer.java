@@ -292,15 +292,8 @@ public class StandInServer {
         return req(eng).remote.getHostName();
     }
 
-    /** By name, case-insensitively, or by CGI name such as HTTP_COOKIE. */
     public static String getHeader(long eng, String name) {
-        String wanted = name.toUpperCase().replace('-', '_');
-        for (String[] header : req(eng).headers) {
-            String key = header[0].toUpperCase().replace('-', '_');
-            if (key.equals(wanted) || ("HTTP_" + key).equals(wanted))
-                return header[1];
-        }
-        return null;
+        return req(eng).header(name);
     }
 
     public static String[] getHeaderNames(long eng) {
@@ -674,20 +667,24 @@ public class StandInServer {
                 if (colon > 0)
                     req.headers.add(new String[] {line.substring(0, colon).trim(), line.substring(colon + 1).trim()});
             }
-            String length = getHeaderOf(req, "Content-Length");
+            String length = req.header("Content-Length");
             if (length != null)
                 req.body = in.readNBytes(Integer.parseInt(length));
             req.route(requestLine[1], null);
-            String type = getHeaderOf(req, "Content-Type");
+            String type = req.header("Content-Type");
             if (req.body != null && type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
                 addParams(req.params, new String(req.body, StandardCharsets.ISO_8859_1));
             return req;
         }
 
-        private static String getHeaderOf(Request req, String name) {
-            for (String[] header : req.headers)
-                if (header[0].equalsIgnoreCase(name))
+        /** By name, case-insensitively, or by CGI name such as HTTP_COOKIE. */
+        String header(String name) {
+            String wanted = name.toUpperCase().replace('-', '_');
+            for (String[] header : headers) {
+                String key = header[0].toUpperCase().replace('-', '_');
+                if (key.equals(wanted) || ("HTTP_" + key).equals(wanted))
                     return header[1];
+            }
             return null;
         }
 
