@@ -434,6 +434,8 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
     }
 
     public void removeAttribute(String name) {
+        if (listeners != null && contextData.containsKey(name))
+            listeners.setAttribute(name, null);
         contextData.remove(name);
     }
 

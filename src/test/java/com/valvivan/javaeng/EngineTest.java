@@ -145,8 +145,11 @@ public class EngineTest {
     public void contextAttributeListenerHearsChanges() throws Exception {
         Fixture.get(server, "/servlet/mapped?color=red");
         Fixture.get(server, "/servlet/mapped?color=blue");
-        assertTrue(TestApp.events.contains("attribute added color=red"));
-        assertTrue(TestApp.events.contains("attribute replaced color=red"));
+        Fixture.get(server, "/servlet/mapped?uncolor=1");
+        int added = TestApp.events.indexOf("attribute added color=red");
+        int replaced = TestApp.events.indexOf("attribute replaced color=red");
+        int removed = TestApp.events.indexOf("attribute removed color=blue");
+        assertTrue(TestApp.events.toString(), 0 <= added && added < replaced && replaced < removed);
     }
 
     @Test

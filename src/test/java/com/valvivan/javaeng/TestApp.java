@@ -43,6 +43,8 @@ public class TestApp {
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
             if (req.getParameter("color") != null)
                 getServletContext().setAttribute("color", req.getParameter("color"));
+            if (req.getParameter("uncolor") != null)
+                getServletContext().removeAttribute("color");
             res.setContentType("text/plain");
             PrintWriter out = res.getWriter();
             out.println("method: " + req.getMethod());
@@ -213,7 +215,7 @@ public class TestApp {
         }
 
         public void attributeRemoved(ServletContextAttributeEvent e) {
-            events.add("attribute removed " + e.getName());
+            events.add("attribute removed " + e.getName() + "=" + e.getValue());
         }
 
         public void attributeReplaced(ServletContextAttributeEvent e) {
