@@ -1,8 +1,8 @@
-<%@ page import="java.util.Enumeration, com.valvivan.multipart.MultipartFile, com.valvivan.multipart.MultipartRequest" %>
+<%@ page import="java.io.File, java.util.Enumeration, com.valvivan.multipart.MultipartFile, com.valvivan.multipart.MultipartRequest" %>
 <%-- Saves the files of a multipart/form-data POST in the engine's temp folder. --%>
 <html><body>
 <% if ("POST".equals(request.getMethod())) {
-       MultipartRequest upload = new MultipartRequest(request, (String) application.getAttribute("javax.servlet.context.tmpdir"));
+       MultipartRequest upload = new MultipartRequest(request, ((File) application.getAttribute("javax.servlet.context.tempdir")).getPath());
        for (Enumeration names = upload.getParameterNames(); names.hasMoreElements(); ) {
            String name = (String) names.nextElement(); %>
 field <%= name %>: <%= upload.getParameter(name) %><br>

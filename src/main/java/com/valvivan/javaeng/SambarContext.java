@@ -154,7 +154,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                 File.pathSeparatorChar + servletsPath);
 
         //"5. Setup Temporary folder location" 
-        setAttribute("javax.servlet.context.tmpdir", SambarAPI.getTmpPath(javaeng));
+        setAttribute("javax.servlet.context.tempdir", new File(SambarAPI.getTmpPath(javaeng)));
 
         // The loader is built from vec, which includes WEB-INF/classes and WEB-INF/lib entries,
         // before web.xml is read, so its listeners can be loaded.

@@ -60,7 +60,7 @@ public class EngineTest {
         assertTrue(page, page.contains("classpath: " + System.getProperty("java.class.path") + File.pathSeparator
                 + app.getPath() + "/servlets" + File.pathSeparator + root + "/WEB-INF/classes" + File.pathSeparator
                 + root + "/WEB-INF/lib/extra.jar\n"));
-        assertTrue(page.contains("tmpdir: " + app.getPath() + "/tmp\n"));
+        assertTrue(page.contains("tempdir: " + app.getPath() + "/tmp\n"));
         assertTrue(page.contains("greeting: hello\n"));
         // the generic servlet and the load-on-startup servlet, then the context listener
         assertEquals(2, TestApp.events.stream().filter("startup init"::equals).count());

@@ -26,8 +26,6 @@ public class ExampleAppTest {
         tmp = Files.createTempDirectory("scratch").toFile();
         Properties settings = new Properties();
         settings.setProperty("tmpPath", tmp.getPath());
-        // Jasper's scratch folder: its own init parameter, as the server gives it
-        settings.setProperty("init.scratchdir", tmp.getPath());
         server = Fixture.start(new File("example"), settings);
     }
 

@@ -67,7 +67,7 @@ public class TestApp {
             out.println("who: " + getInitParameter("who"));
             out.println("greeting: " + getServletContext().getAttribute("greeting"));
             out.println("classpath: " + getServletContext().getAttribute("classpath"));
-            out.println("tmpdir: " + getServletContext().getAttribute("javax.servlet.context.tmpdir"));
+            out.println("tempdir: " + getServletContext().getAttribute("javax.servlet.context.tempdir"));
             if ("text/plain".equals(req.getContentType())) {
                 BufferedReader reader = req.getReader();
                 out.println("body: " + reader.readLine());
