@@ -174,6 +174,8 @@ public class SambarCScript {
                         ps[i] = new Float(s);
                     if (t == long.class)
                         ps[i] = new Long(s);
+                    if (t == double.class)
+                        ps[i] = new Double(s);
                     if (t == char.class && s.length() > 0)
                         ps[i] = new Character(s.charAt(0));
                 } catch (NumberFormatException e) {
@@ -183,9 +185,12 @@ public class SambarCScript {
                     ps = (Object[]) ps.clone();
                 java.lang.Number num = (java.lang.Number) params[i];
                 // Nonzero means true, so 0.5 gives true. Narrowing wraps, so 300 as a byte gives
-                // 44. For char and double the original object is kept.
+                // 44, and a char takes the number as its code. For double the original object is
+                // kept.
                 if (t == boolean.class)
                     ps[i] = new Boolean(0.0 != num.floatValue());
+                if (t == char.class)
+                    ps[i] = new Character((char) num.intValue());
                 if (t == byte.class)
                     ps[i] = new Byte(num.byteValue());
                 if (t == short.class)
@@ -253,6 +258,7 @@ public class SambarCScript {
             Class[] ca0;
             Field[] ca1;
             int j, length;
+            boolean statics = false;
             label:
             while (true)
                 if (Modifier.isPublic(cls.getModifiers())) {
@@ -275,10 +281,11 @@ public class SambarCScript {
                         }
                     // Stops after the pass over obj's own class, or after the extra pass when obj
                     // is a Class.
-                    if (!(obj instanceof Class) || cls == obj) {
+                    if (!(obj instanceof Class) || statics) {
                         returnException(eng, name + ": Java class property not found.");
                         return FAIL;
                     }
+                    statics = true;
                     cls = (Class) obj;
                 } else {
                     // fall back to the superclass or a public interface
@@ -309,6 +316,7 @@ public class SambarCScript {
             Class cls = obj.getClass();
             Method[] ca0;
             Vector v = new Vector();
+            boolean statics = false;
             label:
             while (true)
                 if (Modifier.isPublic(cls.getModifiers())) {
@@ -317,8 +325,9 @@ public class SambarCScript {
                         if (ca0[j].getName().equalsIgnoreCase(name))
                             if (ca0[j].getParameterTypes().length == i)
                                 v.addElement(ca0[j]);
-                    if (!(obj instanceof Class) || cls == obj)
+                    if (!(obj instanceof Class) || statics)
                         break;
+                    statics = true;
                     cls = (Class) obj;
                 } else {
                     // fall back to the superclass or a public interface

@@ -63,6 +63,19 @@ public class ScriptTest {
 
         String number = ref(call("create java.lang.Float 2.5"));
         assertEquals("long: -1", call("invoke " + number + " compare 1.5 2"));
+
+        String math = ref(call("create java.lang.Math"));
+        assertEquals("number: 10.0", call("invoke " + math + " sqrt 1e2"));
+    }
+
+    static class Hidden {
+    }
+
+    @Test(timeout = 10000)
+    public void classOfANonPublicClassIsSearchedThroughItsPublicSuperclass() {
+        String hidden = ref(call("create com.valvivan.javaeng.ScriptTest$Hidden"));
+        assertEquals("exception: x: Java class property not found.", call("get " + hidden + " x"));
+        assertTrue(call("invoke " + hidden + " hashCode").startsWith("long: "));
     }
 
     @Test
