@@ -467,8 +467,14 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
        if( sreq == INVALID_HANDLE )
            return null;
 
+       // each name maps to its values as a String[]
        getParameters();
-       return params;
+       Map map = new HashMap();
+       for( Enumeration names = params.keys(); names.hasMoreElements(); ) {
+           String name = (String)names.nextElement();
+           map.put( name, getParameterValues( name ) );
+       }
+       return map;
     }
 
     /**
@@ -548,7 +554,9 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
 
        if( reader == null ) {
            try {
-               String charset = getCharacterEncoding();
+               // the request's own charset, not the response's
+               String charset = characterEncoding != null ? characterEncoding
+                   : SambarUtils.parseCharacterEncoding( getContentType() );
                if( charset == null )
                    charset = SambarAPI.defaultEncoding( sreq );
                if( charset == null )
@@ -1316,6 +1324,9 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
        while( atoken.hasMoreTokens() ) {
           // trim individual tokens
           String lfield = atoken.nextToken().trim();
+          // drop a quality value: fr;q=0.8 --> fr
+          if( lfield.indexOf( ';' ) != -1 )
+              lfield = lfield.substring( 0, lfield.indexOf( ';' ) ).trim();
           if( lfield.equals( "*" ) )
               // not sure of any basic fallbacks
               continue;
@@ -1382,14 +1393,14 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
        if( isRequestedSessionIdFromCookie() )
            return url;
 
-       SambarSession session = (SambarSession)getSession();
+       SambarSession session = (SambarSession)getSession( false );
        if( session == null )
            return url;
 
        if( url.indexOf( '?' ) == -1 )
            return url + '?' + "JAVAENGID" + '=' + session.id;
        else
-           return url + "&amp;" + "JAVAENGID" + '=' + session.id;
+           return url + '&' + "JAVAENGID" + '=' + session.id;
     }
 
     /**
@@ -1488,7 +1499,7 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
            SambarAPI.puts( sreq, "</TD></TR></TABLE></BODY></HTML>\n" );
        } else {
            SambarAPI.puts( sreq, "\n\n<!------ Servlet error...\n" );
-           SambarAPI.puts( sreq, msg );
+           SambarAPI.puts( sreq, escapeHtml( msg ) );
            SambarAPI.puts( sreq, "------------------------->\n" );
        }
        SambarAPI.flush( sreq );

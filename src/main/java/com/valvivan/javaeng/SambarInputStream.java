@@ -51,6 +51,8 @@ class SambarInputStream extends ServletInputStream
 	}
 
     	public long skip(long n) throws IOException {
+		if (this.data==null)
+			return 0;
 		if ((head+n)>data.length) {
 	    		n=data.length-head;
 	    		head=data.length;

@@ -102,7 +102,7 @@ public class EngineTest {
                 "X-Test: yes\r\n", "Cookie: c1=one; c2=\"two\"\r\n", "If-Modified-Since: Thu, 01 Jan 1970 00:00:01 GMT\r\n",
                 "X-Int: 42\r\n", "Accept-Language: fr-FR, en\r\n");
         assertTrue(page, page.contains("pathInfo: /info\nuri: " + ECHO + "/info\nquery: a=1&a=2&b=x%20y\n"));
-        assertTrue(page.contains("param a: 1,2\nparam b: x y\n"));
+        assertTrue(page.contains("param a: 1,2\nparam b: x y\nmap a: 1,2\nmap b: x y\n"));
         assertTrue(page.contains("header: yes\n"));
         assertTrue(page.contains("headerNames: [Host, X-Test, Cookie, If-Modified-Since, X-Int, Accept-Language]\n"));
         assertTrue(page.contains("cookie c1: one\ncookie c2: two\n"));
@@ -116,6 +116,7 @@ public class EngineTest {
 
         page = Fixture.post(server, ECHO, "text/plain", "the body");
         assertTrue(page, page.contains("body: the body\n"));
+        assertTrue(Fixture.get(server, ECHO + "?skip=1").contains("skipped: 0\n"));
     }
 
     @Test
@@ -139,6 +140,9 @@ public class EngineTest {
         page = Fixture.get(server, "/servlet/com.valvivan.javaeng.TestApp$Respond?error=no%3Cway");
         assertTrue(page, page.startsWith("HTTP/1.1 403 Forbidden\r\n"));
         assertTrue(page.contains("no&lt;way"));
+
+        page = Fixture.get(server, "/servlet/com.valvivan.javaeng.TestApp$Respond?late=1&error=no%3Cway");
+        assertTrue(page, page.contains("page\n\n<!------ Servlet error...\nno&lt;way"));
     }
 
     @Test

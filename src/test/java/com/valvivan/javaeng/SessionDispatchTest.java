@@ -46,6 +46,7 @@ public class SessionDispatchTest {
         String id = sessionId(page);
         assertTrue(page, page.contains("session: " + id + " count: 1 new: true timeout: 1800\n"));
         assertTrue(page.contains("url: /servlet/x?JAVAENGID=" + id + "\n"));
+        assertTrue(page.contains("query url: /servlet/x?a=1&JAVAENGID=" + id + "\n"));
         assertTrue(TestApp.events.contains("session created"));
 
         page = Fixture.get(server, SESSION, "Cookie: JAVAENGID=" + id + "\r\n");

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import javax.servlet.Filter;
@@ -54,6 +55,9 @@ public class TestApp {
             out.println("query: " + req.getQueryString());
             for (String name : new TreeSet<String>(Collections.list(req.getParameterNames())))
                 out.println("param " + name + ": " + String.join(",", req.getParameterValues(name)));
+            Map map = req.getParameterMap();
+            for (Object name : new TreeSet<Object>(map.keySet()))
+                out.println("map " + name + ": " + String.join(",", (String[]) map.get(name)));
             out.println("header: " + req.getHeader("x-test"));
             out.println("headerNames: " + Collections.list(req.getHeaderNames()));
             Cookie[] cookies = req.getCookies();
@@ -68,6 +72,8 @@ public class TestApp {
             out.println("greeting: " + getServletContext().getAttribute("greeting"));
             out.println("classpath: " + getServletContext().getAttribute("classpath"));
             out.println("tempdir: " + getServletContext().getAttribute("javax.servlet.context.tempdir"));
+            if (req.getParameter("skip") != null)
+                out.println("skipped: " + req.getInputStream().skip(4));
             if ("text/plain".equals(req.getContentType())) {
                 BufferedReader reader = req.getReader();
                 out.println("body: " + reader.readLine());
@@ -91,6 +97,10 @@ public class TestApp {
                 return;
             }
             if (req.getParameter("error") != null) {
+                if (req.getParameter("late") != null) {
+                    res.getWriter().print("page");
+                    res.flushBuffer();
+                }
                 res.sendError(403, req.getParameter("error"));
                 return;
             }
@@ -132,6 +142,7 @@ public class TestApp {
             out.println("session: " + session.getId() + " count: " + count + " new: " + session.isNew()
                     + " timeout: " + session.getMaxInactiveInterval());
             out.println("url: " + res.encodeURL("/servlet/x"));
+            out.println("query url: " + res.encodeURL("/servlet/x?a=1"));
             if (req.getParameter("invalidate") != null)
                 session.invalidate();
         }
