@@ -1,5 +1,6 @@
 package com.valvivan.javaeng;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -281,8 +282,8 @@ public class SambarClassLoader extends ClassLoader {
 
   private byte[] loadClassFromZipfile(File pathElement, String name, ClassEntry ce) throws IOException {
     
-    //Generate the filename
-    String filename = name.replace('.',File.separatorChar) + ".class";
+    //Generate the filename; archive entries always use '/'
+    String filename = name.replace('.','/') + ".class";
     
     //Get access to the archive
     ZipFile zf = new ZipFile(pathElement);
@@ -369,7 +370,7 @@ public class SambarClassLoader extends ClassLoader {
   private InputStream loadResourceFromDirectory(File directory, String name){
     
     //Generate the filename
-    String filename = name.replace('.',File.separatorChar);
+    String filename = name.replace('/',File.separatorChar);
     
     //Get access to the resource
     File f = new File(directory,filename);
@@ -390,11 +391,16 @@ public class SambarClassLoader extends ClassLoader {
       ZipFile zf = new ZipFile(zipfile);
 
       //Get access to the resource
-      ZipEntry ze = zf.getEntry(name);
-      if(ze == null)
-        return null;
-      // The archive has to stay open while the returned stream is being read.
-      return zf.getInputStream(ze);
+      try{
+        ZipEntry ze = zf.getEntry(name);
+        if(ze == null)
+          return null;
+        // The entry is read whole, so the archive can be closed at once.
+        return new ByteArrayInputStream(loadBytesFromStream(zf.getInputStream(ze),(int)ze.getSize()));
+      }
+      finally{
+        zf.close();
+      }
     }
     catch(IOException io){
       return null;
@@ -414,7 +420,7 @@ public class SambarClassLoader extends ClassLoader {
       // for URLs.
       if(pathDir.isDirectory()){
         //Generate the filename
-        String filename = name.replace('.',File.separatorChar);
+        String filename = name.replace('/',File.separatorChar);
         //Get access to the resource
         File f = new File(pathDir,filename);
         if(f.exists()){

@@ -32,6 +32,12 @@ public class EngineTest {
         File servlets = new File(app, "servlets");
         Fixture.compile(servlets, "FromServlets", Fixture.servlet("FromServlets", "servlets "));
         Fixture.compile(new File(app, "WEB-INF/classes"), "FromClasses", Fixture.servlet("FromClasses", "classes "));
+        Fixture.compile(new File(app, "WEB-INF/classes"), "Resources", "public class Resources extends javax.servlet.http.HttpServlet {"
+                + " protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+                + " ClassLoader loader = getClass().getClassLoader(); r.getWriter().print(loader.getResource(\"notes/hello.txt\") + \" \""
+                + " + new String(loader.getResourceAsStream(\"notes/hello.txt\").readAllBytes())); } }");
+        new File(app, "WEB-INF/classes/notes").mkdirs();
+        Files.write(new File(app, "WEB-INF/classes/notes/hello.txt").toPath(), "hello".getBytes());
         File jarClasses = Files.createTempDirectory("jar").toFile();
         Fixture.compile(jarClasses, "FromJar", Fixture.servlet("FromJar", "jar "));
         new File(app, "WEB-INF/lib").mkdirs();
@@ -55,8 +61,10 @@ public class EngineTest {
         assertTrue(Fixture.get(server, "/servlet/FromServlets").contains("\r\n\r\nservlets "));
         assertTrue(Fixture.get(server, "/servlet/FromClasses").contains("\r\n\r\nclasses "));
         assertTrue(Fixture.get(server, "/servlet/FromJar").contains("\r\n\r\njar "));
-        String page = Fixture.get(server, ECHO);
         String root = app.getCanonicalPath();
+        String page = Fixture.get(server, "/servlet/Resources");
+        assertTrue(page, page.endsWith("\r\n\r\nfile:" + root + "/WEB-INF/classes/notes/hello.txt hello"));
+        page = Fixture.get(server, ECHO);
         assertTrue(page, page.contains("classpath: " + System.getProperty("java.class.path") + File.pathSeparator
                 + app.getPath() + "/servlets" + File.pathSeparator + root + "/WEB-INF/classes" + File.pathSeparator
                 + root + "/WEB-INF/lib/extra.jar\n"));
