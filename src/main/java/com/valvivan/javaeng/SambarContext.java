@@ -314,9 +314,9 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             if (ordStr != null) {
                 try {
                     int order = Integer.parseInt(ordStr);
-                    // Only a positive order enables startup loading. Zero and negatives are
-                    // ignored, and the order number itself is not kept.
-                    if (order > 0) {
+                    // Zero or a positive order enables startup loading. Negatives are ignored,
+                    // and the order number itself is not kept.
+                    if (order >= 0) {
                         servlet.setLoadOnStartup(true);
                     }
                 } catch (NumberFormatException ex) {
@@ -470,14 +470,16 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
      * From ServletContext i/f
      */
     public URL getResource(String path) throws MalformedURLException {
-        // An alias location is used as the file path directly, without getRealPath. For example, a
-        // location "/WEB-INF/x.tld" yields "file:/WEB-INF/x.tld".
+        // An alias location is context-relative like any path. For example, a location
+        // "/WEB-INF/x.tld" yields "file:<real root>/WEB-INF/x.tld".
         String actualResPath = getResourceAlias(path);
         //first check if 'path' has got an alias
         if(actualResPath == null)
         {
         	actualResPath = getRealPath(path);	
         }
+        else
+        	actualResPath = getRealPath(actualResPath);
         //then our friendly getRealPath will take over
         if (actualResPath == null)
             throw new MalformedURLException("No path found.");
@@ -594,9 +596,8 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         }
 	    
         entry = null;
-        // When the class file is newer, the loader is replaced and the cached entry is dropped, so
-        // the lookup below creates a fresh instance from the new loader. The old instance's
-        // destroy() is not called here.
+        // When the class file is newer, the loader is replaced and the cached entry is destroyed
+        // and dropped, so the lookup below creates a fresh instance from the new loader.
         if (loader.shouldReload(servletName)) {// if ./class is newer
             log(40, "SambarClassLoader reloading...");
             loader = loader.reinstantiate();
@@ -604,6 +605,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             if (entry != null) {
                 try {
                     servletHash.remove(servletName);
+                    entry.servlet.destroy();
                 } catch (Exception e) {
                     log(30, "Servlet '" + servletName + "' destroy failure - " + e.toString());
                 }
@@ -676,7 +678,8 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             log(20, "Exception: " + servletName + " - " + e.toString());
             return null;
         }
-        // The entry is cached before init() runs, with one reference counted for this caller.
+        // The entry is cached before init() runs, with one reference counted for this caller, and
+        // dropped again if init() fails.
         if (cacheServlet) {
             entry = new ServletEntry();
             entry.count = 1;
@@ -693,15 +696,21 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
 
         } catch (ServletException e) {
             log(20, "ServletException: " + servletName + " - " + e.toString());
+            if (cacheServlet)
+                servletHash.remove(servletName);
             return null;
         } catch (ClassCastException e) {
             log(20, "ClassCastException: " + servletName + " - " + e.toString());
+            if (cacheServlet)
+                servletHash.remove(servletName);
             return null;
         } catch (Exception e) {
             log(20, "Exception: " + servletName + " - " + e.toString());
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
             log(20, "---------: " + sw.toString());
+            if (cacheServlet)
+                servletHash.remove(servletName);
             return null;
         }
     }

@@ -69,6 +69,7 @@ public class EngineTest {
                 + app.getPath() + "/servlets" + File.pathSeparator + root + "/WEB-INF/classes" + File.pathSeparator
                 + root + "/WEB-INF/lib/extra.jar\n"));
         assertTrue(page.contains("tempdir: " + app.getPath() + "/tmp\n"));
+        assertTrue(page.contains("taglib: file:" + app.getPath() + "/WEB-INF/web.xml\n"));
         assertTrue(page.contains("greeting: hello\n"));
         // the generic servlet and the load-on-startup servlet, then the context listener
         assertEquals(2, TestApp.events.stream().filter("startup init"::equals).count());
@@ -92,6 +93,10 @@ public class EngineTest {
     public void unknownServletGivesNotFound() throws Exception {
         assertTrue(Fixture.get(server, "/servlet/NoSuchServlet").startsWith("HTTP/1.1 404 "));
         assertTrue(Fixture.get(server, "/index.html").startsWith("HTTP/1.1 404 "));
+        // a servlet whose init failed is tried again, not served half made
+        String broken = "/servlet/com.valvivan.javaeng.TestApp$BrokenInit";
+        assertTrue(Fixture.get(server, broken).startsWith("HTTP/1.1 404 "));
+        assertTrue(Fixture.get(server, broken).startsWith("HTTP/1.1 404 "));
     }
 
     @Test

@@ -72,6 +72,7 @@ public class TestApp {
             out.println("greeting: " + getServletContext().getAttribute("greeting"));
             out.println("classpath: " + getServletContext().getAttribute("classpath"));
             out.println("tempdir: " + getServletContext().getAttribute("javax.servlet.context.tempdir"));
+            out.println("taglib: " + getServletContext().getResource("/descriptor"));
             if (req.getParameter("skip") != null)
                 out.println("skipped: " + req.getInputStream().skip(4));
             if ("text/plain".equals(req.getContentType())) {
@@ -180,6 +181,16 @@ public class TestApp {
             } catch (IllegalStateException e) {
                 out.print(" refused: " + e.getMessage());
             }
+        }
+    }
+
+    public static class BrokenInit extends HttpServlet {
+        public void init() throws ServletException {
+            throw new ServletException("no init");
+        }
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.getWriter().print("served");
         }
     }
 
