@@ -42,21 +42,23 @@ public class SambarListeners {
 			scontext.log(20,"Listener '" + listenerClassname + "' is not an EventListener.");
 			return;
 		}
-		// Each listener joins only the first list it matches. A class that is both a context and a
-		// session listener gets context events only.
+		// Each listener joins every list it matches. A class that is both a context and a
+		// session listener gets both kinds of events.
 		if (inst instanceof ServletContextListener) {
 			if (contextListeners == null)
 				contextListeners = new ArrayList(3);
 			contextListeners.add(inst);
-		} else if (inst instanceof ServletContextAttributeListener) {
+		}
+		if (inst instanceof ServletContextAttributeListener) {
 			if (contextAttributeListeners == null)
 				contextAttributeListeners = new ArrayList(3);
 			contextAttributeListeners.add(inst);
-		} else if (inst instanceof HttpSessionListener) {
+		}
+		if (inst instanceof HttpSessionListener) {
 			if (sessionListeners == null)
 				sessionListeners = new ArrayList(3);
 			sessionListeners.add(inst);
-		} else {
+		} else if (!(inst instanceof ServletContextListener || inst instanceof ServletContextAttributeListener)) {
 		scontext.log(20,"Listener '" + listenerClassname + "' is not a supported listener type.");
 			return;
 		}

@@ -125,9 +125,9 @@ public class SambarServlet
 
      int extindex=path.lastIndexOf('.');
 
-     // The extension must follow the last '/', so "dir/x.jsp" matches "*.jsp" but "x.jsp" with no
-     // '/' does not.
-     if (suffixindex>=0 && extindex>suffixindex) {
+     // The extension must follow the last '/', if any, so "dir/x.jsp" and "x.jsp" match "*.jsp"
+     // but "x.d/page" does not.
+     if (extindex>suffixindex) {
        String suffixPathSpec = "*."+path.substring(extindex+1);
        if (pathSpec.equals(suffixPathSpec)) {
          return true;

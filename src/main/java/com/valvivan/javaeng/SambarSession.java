@@ -88,9 +88,10 @@ public class SambarSession implements HttpSession {
     {
 	checkState();
 	// Removing first gives an existing listener value valueUnbound before the new one gets
-	// valueBound, even when the same object is stored again. Hashtable rejects a null value, but
-	// only after the old value was already removed.
+	// valueBound, even when the same object is stored again. A null value only removes.
 	this.removeValue (name);
+	if (val == null)
+	    return;
 	sessionData.put (name,val);
 	if (val instanceof HttpSessionBindingListener)
 	    ((HttpSessionBindingListener) val).

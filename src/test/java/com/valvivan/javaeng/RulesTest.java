@@ -106,7 +106,9 @@ public class RulesTest {
         SambarServlet servlet = new SambarServlet(null, "s", "S");
         servlet.addPathSpec("/files/*");
         servlet.addPathSpec("/exact");
+        servlet.addPathSpec("*.do");
         assertTrue(servlet.appliesTo("files"));
+        assertTrue(servlet.appliesTo("page.do"));
         assertTrue(servlet.appliesTo("files/a/b"));
         assertTrue(servlet.appliesTo("exact/more"));
         assertFalse(servlet.appliesTo("filesx"));

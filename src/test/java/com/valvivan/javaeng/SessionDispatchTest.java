@@ -48,6 +48,7 @@ public class SessionDispatchTest {
         assertTrue(page.contains("url: /servlet/x?JAVAENGID=" + id + "\n"));
         assertTrue(page.contains("query url: /servlet/x?a=1&JAVAENGID=" + id + "\n"));
         assertTrue(TestApp.events.contains("session created"));
+        assertTrue(TestApp.events.contains("session created, told a context listener"));
 
         page = Fixture.get(server, SESSION, "Cookie: JAVAENGID=" + id + "\r\n");
         assertTrue(page, page.contains("count: 2 new: false"));
@@ -63,6 +64,10 @@ public class SessionDispatchTest {
         String cookie = "Cookie: JAVAENGID=" + sessionId(Fixture.get(server, SESSION + "?bind=1")) + "\r\n";
         TestApp.events.clear();
         Fixture.get(server, SESSION + "?unbind=1", cookie);
+        assertTrue(TestApp.events.contains("unbound bound"));
+        Fixture.get(server, SESSION + "?bind=1", cookie);
+        TestApp.events.clear();
+        assertTrue(Fixture.get(server, SESSION + "?unset=1", cookie).startsWith("HTTP/1.1 200 "));
         assertTrue(TestApp.events.contains("unbound bound"));
 
         Fixture.get(server, SESSION + "?bind=1&invalidate=1", cookie);

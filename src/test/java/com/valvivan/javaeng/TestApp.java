@@ -137,6 +137,8 @@ public class TestApp {
                 session.setAttribute("bound", new Binding());
             if (req.getParameter("unbind") != null)
                 session.removeAttribute("bound");
+            if (req.getParameter("unset") != null)
+                session.setAttribute("bound", null);
             if (req.getParameter("idle") != null)
                 session.setMaxInactiveInterval(1);
             PrintWriter out = res.getWriter();
@@ -228,6 +230,16 @@ public class TestApp {
 
         public void contextDestroyed(ServletContextEvent e) {
             events.add("context destroyed");
+        }
+    }
+
+    /** A context listener that is a session listener too. */
+    public static class ContextAndSessionEvents extends ContextEvents implements HttpSessionListener {
+        public void sessionCreated(HttpSessionEvent e) {
+            events.add("session created, told a context listener");
+        }
+
+        public void sessionDestroyed(HttpSessionEvent e) {
         }
     }
 
