@@ -159,6 +159,12 @@ public class EngineTest {
     }
 
     @Test
+    public void pageTimerLeavesABodyWrittenAsBytesAlone() throws Exception {
+        String page = Fixture.get(server, "/servlet/timed?stream=1");
+        assertTrue(page, page.endsWith("\r\n\r\nok\u00ff"));
+    }
+
+    @Test
     public void contextAttributeListenerHearsChanges() throws Exception {
         Fixture.get(server, "/servlet/mapped?color=red");
         Fixture.get(server, "/servlet/mapped?color=blue");
