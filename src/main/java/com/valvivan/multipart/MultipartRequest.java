@@ -291,9 +291,12 @@ public class MultipartRequest {
 				out = new BufferedOutputStream(new FileOutputStream(f), 8 * 1024);
 			}
                 // Read in the bytes and write them into the output stream
-                in.readUntilBoundary(out, boundary);
-                out.flush();
-                out.close();
+                try {
+                        in.readUntilBoundary(out, boundary);
+                        out.flush();
+                } finally {
+                        out.close();
+                }
                 // We've read until the next boundary, now consume the boundary line
                 in.readLine(true);
         }

@@ -151,17 +151,23 @@ class MultipartStream {
     while (true) {
       // Check if we need more bytes
       if (bufPos >= bufLen) {
-        // Need more chars, write out existing and read new
+        // Need more chars, write out existing and read new. A CR at the end is kept back, as
+        // the first byte of the buffer, until the next byte shows whether it starts the CRLF.
+        if (foundCR)
+          bufPos--;
         if (startpos < bufPos) {
           out.write(bufBytes, startpos, bufPos - startpos);
           read = read + bufPos - startpos;
         }
         startpos = 0;
-        bufPos = 0;
-        bufLen = 0;
+        bufBytes[0] = '\r';
+        bufPos = foundCR ? 1 : 0;
+        bufLen = bufPos;
         
         if (!fillBuffer()) {
-          // end of stream encountered
+          // end of stream encountered; a CR kept back is data after all
+          out.write(bufBytes, 0, bufLen);
+          read = read + bufLen;
           break;
         }
       }

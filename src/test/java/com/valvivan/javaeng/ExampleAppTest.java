@@ -97,6 +97,12 @@ public class ExampleAppTest {
         assertTrue(page.contains("file data.bin (application/x-test, " + data.length() + " bytes) saved as " + saved.getPath()));
         assertEquals(1, page.split("saved as").length - 1);
         assertArrayEquals(data.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(saved.toPath()));
+
+        // a line whose CR is the last byte of the reader's 4 KB buffer, and its LF the first of the next fill
+        String head = "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"long\"; filename=\"long.txt\"\r\n\r\n";
+        String content = "y".repeat(4095 - head.length()) + "\r\nz";
+        Fixture.post(server, "/upload.jsp", "multipart/form-data; boundary=" + BOUNDARY, head + content + "\r\n--" + BOUNDARY + "--\r\n");
+        assertEquals(content, Files.readString(new File(tmp, "long.txt").toPath(), StandardCharsets.ISO_8859_1));
     }
 
     @Test
