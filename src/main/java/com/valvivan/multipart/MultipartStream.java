@@ -160,9 +160,12 @@ class MultipartStream {
           read = read + bufPos - startpos;
         }
         startpos = 0;
-        bufBytes[0] = '\r';
-        bufPos = foundCR ? 1 : 0;
-        bufLen = bufPos;
+        bufPos = 0;
+        bufLen = 0;
+        if (foundCR) {
+          bufBytes[0] = '\r';
+          bufPos = bufLen = 1;
+        }
         
         if (!fillBuffer()) {
           // end of stream encountered; a CR kept back is data after all
