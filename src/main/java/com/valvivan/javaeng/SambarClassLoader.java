@@ -64,20 +64,20 @@ public class SambarClassLoader extends ClassLoader {
       try{
         pathElementFile = new File(pathElement);
         if(pathElementFile==null){
-          scontext.log(30,"SambarClassLoader - Element " + pathElement + " is not a valid \"File\" instance");
+          scontext.log(SambarAPI.LOG_WARN,"SambarClassLoader - Element " + pathElement + " is not a valid \"File\" instance");
           throw new IllegalArgumentException("Element " + pathElement + " is not a valid \"File\" instance");
         }
       }
       catch(Exception ex){
-        scontext.log(30,"SambarClassLoader - Element " + pathElement + " is not a valid \"File\" instance");
+        scontext.log(SambarAPI.LOG_WARN,"SambarClassLoader - Element " + pathElement + " is not a valid \"File\" instance");
         throw new IllegalArgumentException("Element " + pathElement + " is not a valid \"File\" instance");
       }
       if(!pathElementFile.exists()){
-        scontext.log(20,"SambarClassLoader - Classpath element " + pathElementFile.getAbsolutePath() + " doesn't exist!");
+        scontext.log(SambarAPI.LOG_ERROR,"SambarClassLoader - Classpath element " + pathElementFile.getAbsolutePath() + " doesn't exist!");
         throw new IllegalArgumentException("Classpath element " + pathElementFile.getAbsolutePath() + " doesn't exist!");
       }
       if(!pathElementFile.canRead()){
-        scontext.log(20,"SambarClassLoader - Don't have read access for file " + pathElementFile.getAbsolutePath());
+        scontext.log(SambarAPI.LOG_ERROR,"SambarClassLoader - Don't have read access for file " + pathElementFile.getAbsolutePath());
         throw new IllegalArgumentException("Don't have read access for file " + pathElementFile.getAbsolutePath());
       }
       /**
@@ -86,7 +86,7 @@ public class SambarClassLoader extends ClassLoader {
        *	element.
        */
       if(!pathElementFile.isDirectory() && !isZipOrJarArchive(pathElementFile)){
-        scontext.log(20,"SambarClassLoader - " + pathElementFile.getAbsolutePath() + " is not a directory or zip/jar file.");
+        scontext.log(SambarAPI.LOG_ERROR,"SambarClassLoader - " + pathElementFile.getAbsolutePath() + " is not a directory or zip/jar file.");
         throw new IllegalArgumentException(pathElementFile.getAbsolutePath() + " is not a directory or zip/jar file.");
       }
     }
@@ -348,7 +348,7 @@ public class SambarClassLoader extends ClassLoader {
         try{
           File pathElementFile = new File(pathElement);
           if(pathElementFile == null){
-            scontext.log(40,"SambarClassLoader - Resource " + pathElement + " is not a valid \"File\" instance");
+            scontext.log(SambarAPI.LOG_INFO,"SambarClassLoader - Resource " + pathElement + " is not a valid \"File\" instance");
           }
           else if(pathElementFile.isDirectory()){
             is = loadResourceFromDirectory(pathElementFile,name);
@@ -359,7 +359,7 @@ public class SambarClassLoader extends ClassLoader {
         }
         catch(Exception ex){
           // Any failure on one element is logged and the search moves on to the next.
-          scontext.log(40,"SambarClassLoader - Resource " + pathElement + " is not a valid \"File\" instance");
+          scontext.log(SambarAPI.LOG_INFO,"SambarClassLoader - Resource " + pathElement + " is not a valid \"File\" instance");
         }
         if(is != null)
           break;

@@ -92,12 +92,12 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
 	    //Check them
 	    if ((sessionTimeout < 600) || (sessionTimeout > 86400)) {
 	        sessionTimeout = 7200;
-	        log(30, "sessionTimeout in javaeng.ini invalid, resetting to 2 hours");
+	        log(SambarAPI.LOG_WARN, "sessionTimeout in javaeng.ini invalid, resetting to 2 hours");
 	    }
 	    // Accepts 60 to 3600 seconds. An unset property falls back to 60 the same way.
 	    if ((sessionCheckFrequency < 60) || (sessionCheckFrequency > 3600)) {
 	        sessionCheckFrequency = 60;
-	        log(30, "sessionCheckFrequency in javaeng.ini invalid, resetting to 1 minutes");
+	        log(SambarAPI.LOG_WARN, "sessionCheckFrequency in javaeng.ini invalid, resetting to 1 minutes");
 	    }
 
 	    //"2. Filters implementation"        
@@ -121,7 +121,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         File WEB_INF_classes_dir = new File(WEB_INF_classes_Path);
         if (WEB_INF_classes_dir.exists()) {
             vec.addElement(WEB_INF_classes_Path);
-            log(50, "WEB-INF classpath added: "+ WEB_INF_classes_Path);
+            log(SambarAPI.LOG_TRACE, "WEB-INF classpath added: "+ WEB_INF_classes_Path);
             // servletsPath is kept in step with vec so that the "classpath" attribute lists the
             // same entries as the loader.
             servletsPath += File.pathSeparatorChar+WEB_INF_classes_Path;
@@ -138,12 +138,12 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                     if (filex.endsWith(".jar") || filex.endsWith(".zip")) {
                         String elem = WEB_INF_lib_Path+"/"+files[i];
                         vec.addElement(elem);
-                        log(50, "WEB-INF classpath added: "+ elem);
+                        log(SambarAPI.LOG_TRACE, "WEB-INF classpath added: "+ elem);
                         servletsPath += File.pathSeparatorChar+elem;
                     }
                 } catch (Exception ex) {
                     //Don't let any failures interupt our startup
-                    log(50,"Failure loading WEB-INF/lib: " +
+                    log(SambarAPI.LOG_TRACE,"Failure loading WEB-INF/lib: " +
                             ex.toString());
                 }
             }
@@ -161,7 +161,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         try {
             loader = new SambarClassLoader(this, vec, true);
         } catch (IllegalArgumentException ex) {
-            log(10, "SambarClassLoader failed (invalid CLASSPATH?) - "+ex.toString());
+            log(SambarAPI.LOG_FATAL, "SambarClassLoader failed (invalid CLASSPATH?) - "+ex.toString());
             throw new RuntimeException("SambarClassLoader failed '"+ex.toString() +"'");
         }
 
@@ -171,19 +171,19 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         if (xmlFile.exists()) {
             try {
                 SambarXmlParser parser = new SambarXmlParser();
-                log(50, "Loading: " + tomcatwebxml);
+                log(SambarAPI.LOG_TRACE, "Loading: " + tomcatwebxml);
                 SambarXmlParser.Node t = parser.parse(xmlFile);
                 // Elements are applied in document order. A failure in any element aborts
                 // construction through the RuntimeException below.
                 initialize(t); //throws UnavailableException if misconfigured.
-                log(50, "Finished loading web.xml");
+                log(SambarAPI.LOG_TRACE, "Finished loading web.xml");
             } catch (Exception e) {
-                log(20, "Failed loading: " + tomcatwebxml + ": " +
+                log(SambarAPI.LOG_ERROR, "Failed loading: " + tomcatwebxml + ": " +
                         e.toString());
                 throw new RuntimeException("failure loading web.xml '"+e.toString() +"'");
             }
         } else {
-            log(30, "web.xml file not found: " +
+            log(SambarAPI.LOG_WARN, "web.xml file not found: " +
                     tomcatwebxml);
         }
 
@@ -198,7 +198,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             urls[0] = getResource("/");
         } catch (MalformedURLException ex) {
             //log and continue without a base URL
-            log(10, "URLClassLoader failed initializing base URL - "+ex.toString());
+            log(SambarAPI.LOG_FATAL, "URLClassLoader failed initializing base URL - "+ex.toString());
         }
         urlloader = new URLClassLoader(urls, parentloader);
         // Only the constructing thread's context class loader is replaced.
@@ -244,7 +244,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
     protected void initElement(String tag, SambarXmlParser.Node x) 
         throws Exception
     {
-        log(50, "Initializing web.xml element: " + tag);
+        log(SambarAPI.LOG_TRACE, "Initializing web.xml element: " + tag);
 
         //we are missing:
         //error-page, mime-mapping
@@ -298,7 +298,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             // A mapping that names a servlet is skipped entirely, even when it also has a
             // url-pattern.
             if (x.getString("servlet-name", false, true) != null) {
-                log(30, "web.xml: filter-mapping 'servlet-name' not implemented.");
+                log(SambarAPI.LOG_WARN, "web.xml: filter-mapping 'servlet-name' not implemented.");
             } else {
                 filters.mapPathToFilter(pattern, filterName);
             }
@@ -320,7 +320,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                         servlet.setLoadOnStartup(true);
                     }
                 } catch (NumberFormatException ex) {
-                    log(30, "web.xml: " +
+                    log(SambarAPI.LOG_WARN, "web.xml: " +
                             "servlet 'load-on-startup' not 1 or 0.");
                 }
             }
@@ -339,7 +339,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             String listenerClassName = x.getString("listener-class", false, true);
             listeners.initListener(listenerClassName);
         } else {
-            log(30, "web.xml: " + tag +
+            log(SambarAPI.LOG_WARN, "web.xml: " + tag +
                     " not implemented.");
         }   
     }
@@ -384,7 +384,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
      */
 
     public void log(String msg) {
-        SambarAPI.logctx(javaeng, 40, msg);
+        SambarAPI.logctx(javaeng, SambarAPI.LOG_INFO, msg);
     }
 
     public void log(int level, String msg) {
@@ -392,11 +392,11 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
     }
 
     public void log(Exception exception, String msg) {
-        log(20, msg + " - "+exception.toString());
+        log(SambarAPI.LOG_ERROR, msg + " - "+exception.toString());
     }
 
     public void log(String msg, Throwable t) {
-        log(20, msg + " - "+t.toString());
+        log(SambarAPI.LOG_ERROR, msg + " - "+t.toString());
     }
 
     /**
@@ -557,7 +557,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
     }
 	
     public synchronized void restartClassLoader() {
-        log(40, "SambarClassLoader reloading...");
+        log(SambarAPI.LOG_INFO, "SambarClassLoader reloading...");
         // The cache is cleared without calling destroy() on the cached servlets.
         loader = loader.reinstantiate();
         servletHash.clear();
@@ -599,7 +599,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         // When the class file is newer, the loader is replaced and the cached entry is destroyed
         // and dropped, so the lookup below creates a fresh instance from the new loader.
         if (loader.shouldReload(servletName)) {// if ./class is newer
-            log(40, "SambarClassLoader reloading...");
+            log(SambarAPI.LOG_INFO, "SambarClassLoader reloading...");
             loader = loader.reinstantiate();
             entry = (ServletEntry) servletHash.get(servletName);
             if (entry != null) {
@@ -607,7 +607,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
                     servletHash.remove(servletName);
                     entry.servlet.destroy();
                 } catch (Exception e) {
-                    log(30, "Servlet '" + servletName + "' destroy failure - " + e.toString());
+                    log(SambarAPI.LOG_WARN, "Servlet '" + servletName + "' destroy failure - " + e.toString());
                 }
             }
         }
@@ -657,25 +657,25 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             cls = loader.loadClass(servletName);
             servlet = (Servlet) cls.newInstance();
         } catch (NoClassDefFoundError e) {
-            log(20, "NoClassDefFoundError: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "NoClassDefFoundError: " + servletName + " - " + e.toString());
             return null;
         } catch (ClassNotFoundException e) {
-            log(20, "ClassNotFoundException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "ClassNotFoundException: " + servletName + " - " + e.toString());
             return null;
         } catch (ClassFormatError e) {
-            log(20, "ClassFormatError: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "ClassFormatError: " + servletName + " - " + e.toString());
             return null;
         } catch (IllegalAccessException e) {
-            log(20, "IllegalAccessException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "IllegalAccessException: " + servletName + " - " + e.toString());
             return null;
         } catch (InstantiationException e) {
-            log(20, "InstantiationException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "InstantiationException: " + servletName + " - " + e.toString());
             return null;
         } catch (ClassCastException e) {
-            log(20, "ClassCastException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "ClassCastException: " + servletName + " - " + e.toString());
             return null;
         } catch (Exception e) {
-            log(20, "Exception: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "Exception: " + servletName + " - " + e.toString());
             return null;
         }
         // The entry is cached before init() runs, with one reference counted for this caller, and
@@ -695,20 +695,20 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             return servlet;
 
         } catch (ServletException e) {
-            log(20, "ServletException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "ServletException: " + servletName + " - " + e.toString());
             if (cacheServlet)
                 servletHash.remove(servletName);
             return null;
         } catch (ClassCastException e) {
-            log(20, "ClassCastException: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "ClassCastException: " + servletName + " - " + e.toString());
             if (cacheServlet)
                 servletHash.remove(servletName);
             return null;
         } catch (Exception e) {
-            log(20, "Exception: " + servletName + " - " + e.toString());
+            log(SambarAPI.LOG_ERROR, "Exception: " + servletName + " - " + e.toString());
             StringWriter sw = new StringWriter();
             e.printStackTrace(new PrintWriter(sw));
-            log(20, "---------: " + sw.toString());
+            log(SambarAPI.LOG_ERROR, "---------: " + sw.toString());
             if (cacheServlet)
                 servletHash.remove(servletName);
             return null;
@@ -765,7 +765,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             // stays cached.
             servletHash.remove(servletName);
         } catch (Exception e) {
-            log(30, "Servlet '" + servletName + "' destroy failure - " + e.toString());
+            log(SambarAPI.LOG_WARN, "Servlet '" + servletName + "' destroy failure - " + e.toString());
         }
     }
 

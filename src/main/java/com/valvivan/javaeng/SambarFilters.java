@@ -115,7 +115,7 @@ public class SambarFilters
                 try{
                     servlet.start();
                 }   catch(Exception ex){
-                    scontext.log(30,"Failure starting servlet '"+servlet.getName()+"' : "+ex.toString());
+                    scontext.log(SambarAPI.LOG_WARN,"Failure starting servlet '"+servlet.getName()+"' : "+ex.toString());
                 }
 	    }
         }
@@ -127,7 +127,7 @@ public class SambarFilters
                 try{
                     filter.start();
                 }   catch(Exception ex){
-                    scontext.log(30,"Failure starting filter '"+filter.getName()+"' : "+ex.toString());
+                    scontext.log(SambarAPI.LOG_WARN,"Failure starting filter '"+filter.getName()+"' : "+ex.toString());
                 }
 	    }
         }
@@ -144,7 +144,7 @@ public class SambarFilters
                 try{
                     filter.stop();
                 }   catch(Exception ex){
-                    scontext.log(30,"Failure stopping filter '"+filter.getName()+"' : "+ex.toString());
+                    scontext.log(SambarAPI.LOG_WARN,"Failure stopping filter '"+filter.getName()+"' : "+ex.toString());
                 }
 	    }
         }
@@ -156,7 +156,7 @@ public class SambarFilters
                 try{
                     servlet.stop();
                 }   catch(Exception ex){
-                    scontext.log(30,"Failure stopping servlet '"+servlet.getName()+"' : "+ex.toString());
+                    scontext.log(SambarAPI.LOG_WARN,"Failure stopping servlet '"+servlet.getName()+"' : "+ex.toString());
                 }		
 	    }
         }
@@ -174,7 +174,7 @@ public class SambarFilters
         if (filterMap.size()>0)
         {
             FilterChain chain= new Chain(pathInContext,servlet);
-	    scontext.log(50,"SambarFilters chain executing for '"+pathInContext+"'");
+	    scontext.log(SambarAPI.LOG_TRACE,"SambarFilters chain executing for '"+pathInContext+"'");
             chain.doFilter(httpRequest,httpResponse);
         }
         else

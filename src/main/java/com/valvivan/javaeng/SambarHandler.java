@@ -30,7 +30,7 @@ public class SambarHandler
 	}
 
 	/**
-	 * Returns 1 on success. It returns 0 when context creation or the configured generic servlet
+	 * Returns SUCCEED, or FAIL when context creation or the configured generic servlet
 	 * fails. A JSP servlet failure is only logged.
 	 */
 	public static int init(long j) {
@@ -39,8 +39,8 @@ public class SambarHandler
 			SambarContext scontext = new SambarContext(j);
 			setContext(j, scontext);
 		} catch (RuntimeException e) {
-			SambarAPI.logctx(j, 30,"SambarContext initialization failure: " + e.toString());
-			return 0;
+			SambarAPI.logctx(j, SambarAPI.LOG_WARN,"SambarContext initialization failure: " + e.toString());
+			return SambarAPI.FAIL;
 		}
 
 		String traceServletsStr = System.getProperty("traceServlets");
@@ -53,13 +53,13 @@ public class SambarHandler
 				SambarContext scontext = getContext(j);
 				Servlet gxServlet = scontext.getServlet(null, gxClassname, null, false);
 				if (gxServlet == null) {
-					SambarAPI.logctx(j, 30,"GenericServlet '" + gxClassname + "' not found...");
-					return 0;
+					SambarAPI.logctx(j, SambarAPI.LOG_WARN,"GenericServlet '" + gxClassname + "' not found...");
+					return SambarAPI.FAIL;
 				} else
 					scontext.setGenericServlet(gxServlet);
 			} catch (Exception e) {
-				SambarAPI.logctx(j, 30,"GenericServlet '" + gxClassname + "' not found - " + e.toString());
-				return 0;
+				SambarAPI.logctx(j, SambarAPI.LOG_WARN,"GenericServlet '" + gxClassname + "' not found - " + e.toString());
+				return SambarAPI.FAIL;
 			}
 		}
 
@@ -69,16 +69,16 @@ public class SambarHandler
 			// Loading it here means JSP setup runs at init and not on the first request.
 			scontext.getServlet(null, "org.apache.jasper.servlet.JspServlet", null, true);
 		} catch (Exception e) {
-			SambarAPI.logctx(j, 30,"Jasper JspServlet not found - " + e.toString());
+			SambarAPI.logctx(j, SambarAPI.LOG_WARN,"Jasper JspServlet not found - " + e.toString());
 		}
 
-		return 1;
+		return SambarAPI.SUCCEED;
 	}
 
 	public static void exit(long j) {
 		SambarContext scontext = getContext(j);
 		if (scontext == null) {
-			SambarAPI.logctx(j, 20,"SambarHandler exit failure; no context for engine");
+			SambarAPI.logctx(j, SambarAPI.LOG_ERROR,"SambarHandler exit failure; no context for engine");
 			return;
 		}
 
@@ -88,11 +88,11 @@ public class SambarHandler
 				gxServlet.destroy();
 			scontext.setGenericServlet(null);
 		} catch (Exception e) {
-			SambarAPI.logctx(j, 20,"GenericServlet destroy failure - " + e.toString());
+			SambarAPI.logctx(j, SambarAPI.LOG_ERROR,"GenericServlet destroy failure - " + e.toString());
 		}
 
 		scontext.shutdown();
-		SambarAPI.logctx(j, 50,"JavaEngine SambarHandler 'exit' method called...");
+		SambarAPI.logctx(j, SambarAPI.LOG_TRACE,"JavaEngine SambarHandler 'exit' method called...");
 	}
 
 	/**
@@ -103,15 +103,15 @@ public class SambarHandler
 		long jengine = SambarAPI.getJavaEngine(j);
 		SambarContext scontext = getContext(jengine);
 		if (scontext == null) {
-			SambarAPI.logctx(jengine, 20,"SambarHandler failure; no context for VHOST engine");
-			return 0;
+			SambarAPI.logctx(jengine, SambarAPI.LOG_ERROR,"SambarHandler failure; no context for VHOST engine");
+			return SambarAPI.FAIL;
 		}
 
 		// The JSP loader is current while the servlet is resolved. Filters and service then run
 		// under the context loader.
 		Thread.currentThread().setContextClassLoader(scontext.getJSPClassLoader());
 		if (traceServlets)
-			SambarAPI.log(j, 50,"Servlet " + servletName + " being called (J" + jengine + ")...");
+			SambarAPI.log(j, SambarAPI.LOG_TRACE,"Servlet " + servletName + " being called (J" + jengine + ")...");
 
 		// Get Servlet
 		Servlet servlet;
@@ -119,16 +119,16 @@ public class SambarHandler
 		try {
 			servlet = scontext.getServlet(sconn, servletName, null, true);
 			if (servlet == null) {
-				SambarAPI.log(j, 30,"Servlet " + servletName + " not found...");
+				SambarAPI.log(j, SambarAPI.LOG_WARN,"Servlet " + servletName + " not found...");
 				sconn.sendError(404, "Servlet " + servletName + " not found...");
 				sconn.close();
-				return 0;
+				return SambarAPI.FAIL;
 			}
 		} catch (Exception e) {
-			SambarAPI.log(j, 30,"Servlet " + servletName + " not found - " + e.toString());
+			SambarAPI.log(j, SambarAPI.LOG_WARN,"Servlet " + servletName + " not found - " + e.toString());
 			sconn.sendError(404, "Servlet " + servletName + " not found...");
 			sconn.close();
-			return 0;
+			return SambarAPI.FAIL;
 		}
 
 		Thread.currentThread().setContextClassLoader(scontext.getClassLoader());
@@ -137,16 +137,16 @@ public class SambarHandler
 		try {
 			filters.handle(sconn.getServletPath(), servlet, sconn, sconn);
 		} catch (Exception e) {
-			SambarAPI.log(j, 20,"Servlet " + servletName + " failed with exception - " + e.toString());
+			SambarAPI.log(j, SambarAPI.LOG_ERROR,"Servlet " + servletName + " failed with exception - " + e.toString());
 			// The stack trace goes into the 500 body, so stack2string escapes it for HTML.
 			sconn.sendError(500, "Servlet " + servletName + " raised exception...\n" + stack2string(e));
 			sconn.close();
 			scontext.destroyServlet(servletName);
-			return 0;
+			return SambarAPI.FAIL;
 		}
 
 		sconn.close();
-		return 1;
+		return SambarAPI.SUCCEED;
 	}
 
 	public static String stack2string(Exception e) {
@@ -163,7 +163,7 @@ public class SambarHandler
 	public static void reload(long j) {
 		SambarContext scontext = getContext(j);
 		if (scontext == null) {
-			SambarAPI.logctx(j, 20,"SambarHandler failure; no context for VHOST engine");
+			SambarAPI.logctx(j, SambarAPI.LOG_ERROR,"SambarHandler failure; no context for VHOST engine");
 			return;
 		}
 

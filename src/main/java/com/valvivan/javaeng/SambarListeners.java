@@ -34,12 +34,12 @@ public class SambarListeners {
 			Class fclass = scontext.getClassLoader().loadClass(listenerClassname);
 			inst = fclass.newInstance();
 		} catch (Exception ex) {
-			scontext.log(20,"SambarListeners failed to load listener '" + listenerClassname + "'");
+			scontext.log(SambarAPI.LOG_ERROR,"SambarListeners failed to load listener '" + listenerClassname + "'");
 			return;
 		}
 
 		if (!(inst instanceof EventListener)) {
-			scontext.log(20,"Listener '" + listenerClassname + "' is not an EventListener.");
+			scontext.log(SambarAPI.LOG_ERROR,"Listener '" + listenerClassname + "' is not an EventListener.");
 			return;
 		}
 		// Each listener joins every list it matches. A class that is both a context and a
@@ -59,7 +59,7 @@ public class SambarListeners {
 				sessionListeners = new ArrayList(3);
 			sessionListeners.add(inst);
 		} else if (!(inst instanceof ServletContextListener || inst instanceof ServletContextAttributeListener)) {
-		scontext.log(20,"Listener '" + listenerClassname + "' is not a supported listener type.");
+		scontext.log(SambarAPI.LOG_ERROR,"Listener '" + listenerClassname + "' is not a supported listener type.");
 			return;
 		}
 	}
@@ -90,7 +90,7 @@ public class SambarListeners {
 					}
 
 				} catch (Exception e) {
-					scontext.log(20,"Failure setting context attribute '"+ name + "' : " + e.toString());
+					scontext.log(SambarAPI.LOG_ERROR,"Failure setting context attribute '"+ name + "' : " + e.toString());
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class SambarListeners {
 						= (ServletContextListener) contextListeners.get(i);
 					lis.contextInitialized(event);
 				} catch (Exception e) {
-					scontext.log(20,"Failure starting context listener : " + e.toString());
+					scontext.log(SambarAPI.LOG_ERROR,"Failure starting context listener : " + e.toString());
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public class SambarListeners {
 						= (ServletContextListener) contextListeners.get(i);
 					lis.contextDestroyed(event);
 				} catch (Exception e) {
-					scontext.log(20,"Failure starting context listener : " + e.toString());
+					scontext.log(SambarAPI.LOG_ERROR,"Failure starting context listener : " + e.toString());
 				}
 			}
 
@@ -143,7 +143,7 @@ public class SambarListeners {
 						= (HttpSessionListener) sessionListeners.get(i);
 					lis.sessionCreated(event);
 				} catch (Exception e) {
-					scontext.log(20,"Failure calling session created listener : " + e.toString());
+					scontext.log(SambarAPI.LOG_ERROR,"Failure calling session created listener : " + e.toString());
 				}
 			}
 		}
@@ -158,7 +158,7 @@ public class SambarListeners {
 						= (HttpSessionListener) sessionListeners.get(i);
 					lis.sessionDestroyed(event);
 				} catch (Exception e) {
-					scontext.log(20,"Failure calling session destroy listener : " + e.toString());
+					scontext.log(SambarAPI.LOG_ERROR,"Failure calling session destroy listener : " + e.toString());
 				}
 			}
 		}

@@ -22,7 +22,7 @@ class SambarOutputStream extends ServletOutputStream
 	{
 		// Every write asks the connection to send headers first, so headers precede body bytes.
 		sconn.sendHttpHeaders();
-		if (SambarAPI.putb(sconn.getRequestHandle(), b)==0)
+		if (SambarAPI.putb(sconn.getRequestHandle(), b)==SambarAPI.FAIL)
 			throw new IOException("Failure to write on socket.");
 			
 		return;
@@ -36,7 +36,7 @@ class SambarOutputStream extends ServletOutputStream
 		// Larger buffers are copied through a 1024-byte chunk. A length of 2500 goes out as 1024,
 		// 1024 and 452.
 		if (len<=1024) {
-			if (SambarAPI.puta(reqHandle, b, off, len)==0)
+			if (SambarAPI.puta(reqHandle, b, off, len)==SambarAPI.FAIL)
 				throw new IOException("Failure to write on socket.");
 		} else {
 			int i=0, chunkLen=0;
@@ -44,7 +44,7 @@ class SambarOutputStream extends ServletOutputStream
 			while (i < len) {
 				chunkLen = Math.min(1024,len-i);
 				System.arraycopy(b,off+i,dup,0,chunkLen);
-				if (SambarAPI.puta(reqHandle,dup,0,chunkLen)==0) 
+				if (SambarAPI.puta(reqHandle,dup,0,chunkLen)==SambarAPI.FAIL) 
 					throw new IOException("Failure to write on socket.");
 				i += chunkLen;
 			}
@@ -53,7 +53,7 @@ class SambarOutputStream extends ServletOutputStream
 
 	public void flush() throws IOException
 	{
-		if (SambarAPI.flush(sconn.getRequestHandle())==0) 
+		if (SambarAPI.flush(sconn.getRequestHandle())==SambarAPI.FAIL) 
 			throw new IOException("Failure to write on socket.");
 	}
 
