@@ -101,7 +101,7 @@ public class SambarCScript {
                 Class t = types[i];
                 if (t.isInstance(params[i])) {
                     ++matchCount;
-                } else if (t.isAssignableFrom(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {    //String
+                } else if (t.isAssignableFrom(String.class)) {
                     // byte[] counts for String because buildArgs turns it into a String.
                     if (params[i] instanceof byte[] || params[i] instanceof String)
                         ++matchCount;
@@ -359,17 +359,4 @@ public class SambarCScript {
         }
         return FAIL;
     }
-
-    /**
-     * Turns the checked exception into an Error so callers need no throws clause.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class stringClass;
 }

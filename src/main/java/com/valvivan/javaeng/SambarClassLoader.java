@@ -34,13 +34,8 @@ public class SambarClassLoader extends ClassLoader {
    *                                       vector"
    */
   public SambarClassLoader(SambarContext sambarcontext, Vector repository, boolean validate) throws IllegalArgumentException {
-    // The parent loader is whichever loader loaded this class itself. Its Class object is looked
-    // up once through classForName and kept in the static selfClass field for later instances.
-    super(
-          (com.valvivan.javaeng.SambarClassLoader.selfClass == null ? 
-          (SambarClassLoader.selfClass = SambarClassLoader.classForName("com.valvivan.javaeng.SambarClassLoader")) : 
-              com.valvivan.javaeng.SambarClassLoader.selfClass)
-          .getClassLoader());
+    // The parent loader is whichever loader loaded this class itself.
+    super(SambarClassLoader.class.getClassLoader());
     //Set the context class loader to this one
     Thread.currentThread().setContextClassLoader(this);
     
@@ -438,20 +433,6 @@ public class SambarClassLoader extends ClassLoader {
     return null;
   }
   /**
-   *  Generates a class out of a classname, using the Class.forName method
-   */
-  static Class classForName(String name){
-    try{
-      // The checked ClassNotFoundException becomes an unchecked NoClassDefFoundError, so this call
-      // can sit inside the constructor's super call.
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e){
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
    *  Used for storing a <code>Class</code> object, its origin,
    *  and its origin's lastModified value.
    */
@@ -460,9 +441,4 @@ public class SambarClassLoader extends ClassLoader {
     Class loadedClass;
     long lastModified;
   }
-  
-  /**
-   * Stays null until the first constructor call fills it.
-   */
-  static Class selfClass;
 }

@@ -24,8 +24,6 @@ public class SambarFilter
  	protected String name;
 	protected String classname;
 	protected SambarContext scontext;
-	
-	static Class filterClass ;
 
     public SambarFilter( SambarContext scontext,String name, String classname )
     {
@@ -162,13 +160,7 @@ public class SambarFilter
    	 scontext.log("Initialzing filter '" + name + "'");
 		fclass = scontext.getClassLoader().loadClass(classname);
 
-		// The Filter type is resolved once through this class's loader. It is shared by all
-		// instances.
-		if(filterClass==null){
-		filterClass = classForName("javax.servlet.Filter");
-		}
-
-		if( !filterClass.isAssignableFrom(fclass)){
+		if( !Filter.class.isAssignableFrom(fclass)){
 			// This is cleared so a rejected class is not kept after the failed start.
 			fclass=null;
 		      throw new IllegalStateException("Servlet class " + classname + " is not a javax.servlet.Filter");
@@ -193,19 +185,6 @@ public class SambarFilter
      public Filter getFilter()
     {
         return filter;
-    }
-    
-    static Class classForName(String classname)
-    {
-        try
-        {
-            return Class.forName(classname);
-        }
-        catch (ClassNotFoundException x)
-        {
-            // The checked exception becomes an Error, so callers need no handler.
-            throw new NoClassDefFoundError(x.getMessage());
-        }
     }
     
     /**
