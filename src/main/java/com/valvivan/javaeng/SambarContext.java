@@ -77,7 +77,6 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         this.javaeng = javaeng;
         String temp;
         
-        //"1. Session Management"
         sessionTimeout = 0; //seconds
         sessionCheckFrequency = 0; //seconds
 
@@ -100,10 +99,8 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
 	        log(SambarAPI.LOG_WARN, "sessionCheckFrequency in javaeng.ini invalid, resetting to 1 minutes");
 	    }
 
-	    //"2. Filters implementation"        
         filters = new SambarFilters(this);
 
-        //"3. Listeners"            
         listeners = new SambarListeners(this);
         
         servletHash = new Hashtable();
@@ -112,7 +109,6 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         tagLibMap = new HashMap(3);
         emptyVector = new Vector();
 
-        //"4. Setup Classpath"
         String servletsPath = SambarAPI.getServletsPath(javaeng);
         Vector vec = parsepath(servletsPath);
         
@@ -153,7 +149,6 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         setAttribute("classpath", SambarAPI.getClassPath(javaeng) +
                 File.pathSeparatorChar + servletsPath);
 
-        //"5. Setup Temporary folder location" 
         setAttribute("javax.servlet.context.tempdir", new File(SambarAPI.getTmpPath(javaeng)));
 
         // The loader is built from vec, which includes WEB-INF/classes and WEB-INF/lib entries,
@@ -165,7 +160,6 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
             throw new RuntimeException("SambarClassLoader failed '"+ex.toString() +"'");
         }
 
-        //"6. WebXml configuration init"
         String tomcatwebxml = SambarAPI.getRealPath(javaeng, "/WEB-INF/web.xml");
         File xmlFile = new File(tomcatwebxml);
         if (xmlFile.exists()) {
