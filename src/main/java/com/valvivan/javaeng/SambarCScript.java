@@ -182,7 +182,7 @@ public class SambarCScript {
                 }
             } else if (params[i] instanceof java.lang.Number && types[i].isPrimitive()) {
                 if (ps == params)
-                    ps = (Object[]) ps.clone();
+                    ps = ps.clone();
                 java.lang.Number num = (java.lang.Number) params[i];
                 // Nonzero means true, so 0.5 gives true. Narrowing wraps, so 300 as a byte gives
                 // 44, and a char takes the number as its code. For double the original object is

@@ -65,7 +65,7 @@ class SambarConfig implements ServletConfig {
       return extraConfig.getInitParameterNames();
     
     //Otherwise, return an empty enumeration
-		return (Enumeration)emptyVector.elements();
+		return emptyVector.elements();
 	}
 
 }

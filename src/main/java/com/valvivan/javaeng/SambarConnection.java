@@ -1339,7 +1339,7 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
        }
 
        // else, return the default system locale
-       locale = Locale.getDefault();;
+       locale = Locale.getDefault();
        return locale;
     }
 
@@ -1696,10 +1696,8 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
            throw new IllegalStateException( "Response has already been sent." );
        }
 
-       Integer iobj = new Integer( value );
-
        // store Header pair in hashtable
-       headersOut.put( replaceLineBreaks( name ), iobj.toString() );
+       headersOut.put( replaceLineBreaks( name ), Integer.toString( value ) );
     }
 
     // replace carriage returns and line feeds with spaces

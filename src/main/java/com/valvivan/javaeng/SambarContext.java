@@ -824,11 +824,9 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
      * method is static synchronized because the counter is shared by every context.
      */
     private static synchronized String getIdentifier() {
-        String id =
-            Long.toHexString(random.nextLong())
+        return Long.toHexString(random.nextLong())
             + "-" + Long.toString(System.currentTimeMillis())
             + "-" + (++sessionCount) ;
-        return id;
     }
 
     /**

@@ -34,7 +34,6 @@ public class SambarHandler
 	 * fails. A JSP servlet failure is only logged.
 	 */
 	public static int init(long j) {
-		Object x = null;
 		try {
 			SambarContext scontext = new SambarContext(j);
 			setContext(j, scontext);

@@ -103,8 +103,7 @@ public class MultipartRequest {
                         if (v == null || v.size() == 0) {
                                 return null;
                         }
-                        String param = (String) v.elementAt(v.size()-1);
-                        return param;
+                        return (String) v.elementAt(v.size()-1);
                 }
                 catch (Exception e) {
                         return null;
