@@ -213,15 +213,15 @@ public class SambarCScript {
      */
     public static Object create(String name, Object[] params, long eng) {
         try {
-            int i = 0;
+            int paramCount = 0;
             if (params != null)
-                i = params.length;
+                paramCount = params.length;
             Vector v = new Vector();
 
-            Constructor[] ca0 = Class.forName(name).getConstructors();
+            Constructor[] constructors = Class.forName(name).getConstructors();
             // With no public constructor, the Class object itself is returned, so getProp and
             // invoke can reach its static members.
-            if (ca0.length == 0) {
+            if (constructors.length == 0) {
                 Class cref = Class.forName(name);
                 if (cref == null) {
                     logmsg(eng, LOG_ERROR, "No Java class found for " + name);
@@ -231,9 +231,9 @@ public class SambarCScript {
                 }
             }
 
-            for (int j = 0; j < ca0.length; j++) {
-                if (ca0[j].getParameterTypes().length == i)
-                    v.addElement(ca0[j]);
+            for (int j = 0; j < constructors.length; j++) {
+                if (constructors[j].getParameterTypes().length == paramCount)
+                    v.addElement(constructors[j]);
             }
 
             Constructor cons = (Constructor) findMethod(v, params);
@@ -255,11 +255,11 @@ public class SambarCScript {
     public static int getProp(Object obj, String name, long eng) {
         try {
             Class cls = obj.getClass();
-            Class[] ca0;
-            Field[] ca1;
+            Class[] interfaces;
+            Field[] fields;
             int j, length;
             boolean statics = false;
-            label:
+            search:
             while (true)
                 if (Modifier.isPublic(cls.getModifiers())) {
                     BeanInfo beanInfo = Introspector.getBeanInfo(cls);
@@ -273,10 +273,10 @@ public class SambarCScript {
                         }
                     }
 
-                    ca1 = cls.getFields();
-                    for (j = 0; j < ca1.length; j++)
-                        if (ca1[j].getName().equalsIgnoreCase(name)) {
-                            returnResult(eng, ca1[j].get(obj));
+                    fields = cls.getFields();
+                    for (j = 0; j < fields.length; j++)
+                        if (fields[j].getName().equalsIgnoreCase(name)) {
+                            returnResult(eng, fields[j].get(obj));
                             return SUCCEED;
                         }
                     // Stops after the pass over obj's own class, or after the extra pass when obj
@@ -289,15 +289,15 @@ public class SambarCScript {
                     cls = (Class) obj;
                 } else {
                     // fall back to the superclass or a public interface
-                    ca0 = cls.getInterfaces();
+                    interfaces = cls.getInterfaces();
                     cls = cls.getSuperclass();
-                    length = ca0.length;
+                    length = interfaces.length;
                     while (true) {
                         if (length-- > 0) {
-                            if (Modifier.isPublic(ca0[length].getModifiers()))
-                                cls = ca0[length];
+                            if (Modifier.isPublic(interfaces[length].getModifiers()))
+                                cls = interfaces[length];
                         } else
-                            continue label;
+                            continue search;
                     }
                 }
         } catch (java.lang.Exception e) {
@@ -310,36 +310,36 @@ public class SambarCScript {
     // Function to invoke a method within an instance of a class
     public static int invoke(Object obj, String name, Object[] params, long eng) {
         try {
-            int i = 0;
+            int paramCount = 0;
             if (params != null)
-                i = params.length;
+                paramCount = params.length;
             Class cls = obj.getClass();
-            Method[] ca0;
+            Method[] methods;
             Vector v = new Vector();
             boolean statics = false;
-            label:
+            search:
             while (true)
                 if (Modifier.isPublic(cls.getModifiers())) {
-                    ca0 = cls.getMethods();
-                    for (int j = 0; j < ca0.length; j++)
-                        if (ca0[j].getName().equalsIgnoreCase(name))
-                            if (ca0[j].getParameterTypes().length == i)
-                                v.addElement(ca0[j]);
+                    methods = cls.getMethods();
+                    for (int j = 0; j < methods.length; j++)
+                        if (methods[j].getName().equalsIgnoreCase(name))
+                            if (methods[j].getParameterTypes().length == paramCount)
+                                v.addElement(methods[j]);
                     if (!(obj instanceof Class) || statics)
                         break;
                     statics = true;
                     cls = (Class) obj;
                 } else {
                     // fall back to the superclass or a public interface
-                    Class[] ca1 = cls.getInterfaces();
+                    Class[] interfaces = cls.getInterfaces();
                     cls = cls.getSuperclass();
-                    int length = ca1.length;
+                    int length = interfaces.length;
                     while (true) {
                         if (length-- > 0) {
-                            if (Modifier.isPublic(ca1[length].getModifiers()))
-                                cls = ca1[length];
+                            if (Modifier.isPublic(interfaces[length].getModifiers()))
+                                cls = interfaces[length];
                         } else
-                            continue label;
+                            continue search;
                     }
                 }
 

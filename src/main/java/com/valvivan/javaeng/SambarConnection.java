@@ -1084,9 +1084,9 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
            String    aref = getRequestURI();
            if( aref == null )
                aref = "/";
-           int    equal = aref.indexOf( "?" );
-           if( equal > -1 )
-               aref = aref.substring( 0, equal );
+           int    query = aref.indexOf( "?" );
+           if( query > -1 )
+               aref = aref.substring( 0, query );
            if( aref.length() < 1 )
                aref = "/";
            path = SambarUtils.catPath( aref, path );

@@ -619,19 +619,19 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         // A null connection (from getServlet(String)) skips web.xml mapping, so the name is used
         // directly as a class name.
         if (conn != null) {
-            SambarServlet filter = filters.findServlet(servletName);
-            if (filter != null) {
+            SambarServlet holder = filters.findServlet(servletName);
+            if (holder != null) {
                 // path mapping
-                String pathInfo = filter.getPathInfo(servletName);
+                String pathInfo = holder.getPathInfo(servletName);
                 if (pathInfo != null) {
                     conn.setPathInfo(pathInfo);
                 }
                 // From here on, the cache key is the mapped class name, not the requested name.
                 // That is why the cache is checked a second time.
-                servletName = filter.getClassName();
+                servletName = holder.getClassName();
                 // The mapped instance sees the init parameters web.xml gives its holder.
                 if (config == null)
-                    config = filter.new Config();
+                    config = holder.new Config();
 
                 // have to recheck, might be cached
                 if (cacheServlet) {

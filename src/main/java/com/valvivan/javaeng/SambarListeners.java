@@ -31,8 +31,8 @@ public class SambarListeners {
 		Object inst = null;
 
 		try {
-			Class fclass = scontext.getClassLoader().loadClass(listenerClassname);
-			inst = fclass.newInstance();
+			Class listenerClass = scontext.getClassLoader().loadClass(listenerClassname);
+			inst = listenerClass.newInstance();
 		} catch (Exception ex) {
 			scontext.log(SambarAPI.LOG_ERROR,"SambarListeners failed to load listener '" + listenerClassname + "'");
 			return;

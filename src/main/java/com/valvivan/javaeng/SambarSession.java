@@ -159,8 +159,8 @@ public class SambarSession implements HttpSession {
    }
 
 
-  public Object getAttribute (String serialNumber){
-    return getValue (serialNumber);
+  public Object getAttribute (String name){
+    return getValue (name);
   }
 
   public Enumeration getAttributeNames(){
@@ -171,8 +171,8 @@ public class SambarSession implements HttpSession {
   public void setAttribute(String name, java.lang.Object value){
     putValue (name,value);
   }
-  public void removeAttribute(String value) {
-    removeValue (value);
+  public void removeAttribute(String name) {
+    removeValue (name);
   }
 
   public ServletContext getServletContext(){ return this.scontext; }
