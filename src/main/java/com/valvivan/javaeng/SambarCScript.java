@@ -39,7 +39,7 @@ public class SambarCScript {
 
     // Helpers to box primitive values for the native side
 
-    public static java.lang.Object makeLong(long n) {
+    public static Object makeLong(long n) {
         return new Long(n);
     }
 
@@ -62,14 +62,14 @@ public class SambarCScript {
         } else if (returnValue instanceof String) {
             // String
             returnString(eng, (String) returnValue);
-        } else if (returnValue instanceof java.lang.Number) {
+        } else if (returnValue instanceof Number) {
             if (returnValue instanceof Integer
                     || returnValue instanceof Short
                     || returnValue instanceof Byte) {
                 // java.lang.Number
-                returnLong(eng, ((java.lang.Number) returnValue).longValue());
+                returnLong(eng, ((Number) returnValue).longValue());
             } else {
-                returnNumber(eng, ((java.lang.Number) returnValue).doubleValue());
+                returnNumber(eng, ((Number) returnValue).doubleValue());
             }
         } else if (returnValue instanceof Boolean) {
             // Boolean
@@ -108,7 +108,7 @@ public class SambarCScript {
                 } else if (t.isPrimitive()) {
                     // A Number scores for boolean, char, byte, short, int or float. It scores
                     // nothing for long or double.
-                    if (params[i] instanceof java.lang.Number) {
+                    if (params[i] instanceof Number) {
                         if (t == boolean.class)
                             ++matchCount;
                         if (t == char.class)
@@ -180,10 +180,10 @@ public class SambarCScript {
                         ps[i] = new Character(s.charAt(0));
                 } catch (NumberFormatException e) {
                 }
-            } else if (params[i] instanceof java.lang.Number && types[i].isPrimitive()) {
+            } else if (params[i] instanceof Number && types[i].isPrimitive()) {
                 if (ps == params)
                     ps = ps.clone();
-                java.lang.Number num = (java.lang.Number) params[i];
+                Number num = (Number) params[i];
                 // Nonzero means true, so 0.5 gives true. Narrowing wraps, so 300 as a byte gives
                 // 44, and a char takes the number as its code. For double the original object is
                 // kept.
@@ -241,7 +241,7 @@ public class SambarCScript {
                 throw new InstantiationException("No Java class constructor found for " + name);
             }
             return cons.newInstance(buildArgs(cons.getParameterTypes(), params));
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             logmsg(eng, LOG_ERROR, name + ": Java class instantiation failed -- " + e.toString());
             returnException(eng, e.toString());
         }
@@ -300,7 +300,7 @@ public class SambarCScript {
                             continue search;
                     }
                 }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             logmsg(eng, LOG_ERROR, name + ": Java class property not found -- " + e.toString());
             returnException(eng, e.toString());
         }
@@ -353,7 +353,7 @@ public class SambarCScript {
             // catch below reports it.
             returnResult(eng, method.invoke(obj, buildArgs(method.getParameterTypes(), params)));
             return SUCCEED;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             logmsg(eng, LOG_ERROR, name + ": Java method execution failed -- " + e.toString());
             returnException(eng, e.toString());
         }

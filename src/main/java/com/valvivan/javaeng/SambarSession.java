@@ -168,7 +168,7 @@ public class SambarSession implements HttpSession {
     // Unlike getValueNames this enumerates the live table, not a copy.
     return sessionData.keys();
   }
-  public void setAttribute(String name, java.lang.Object value){
+  public void setAttribute(String name, Object value){
     putValue (name,value);
   }
   public void removeAttribute(String name) {
