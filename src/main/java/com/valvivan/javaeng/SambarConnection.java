@@ -1398,9 +1398,9 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
            return url;
 
        if( url.indexOf( '?' ) == -1 )
-           return url + '?' + "JAVAENGID" + '=' + session.id;
+           return url + '?' + SambarAPI.SESSION_ID + '=' + session.id;
        else
-           return url + '&' + "JAVAENGID" + '=' + session.id;
+           return url + '&' + SambarAPI.SESSION_ID + '=' + session.id;
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
 
        try {
            Map params = HttpUtils.parseQueryString( aref );
-           Object names = params.get( "JAVAENGID" );
+           Object names = params.get( SambarAPI.SESSION_ID );
            if( names == null )
                return null;
            else if( names instanceof String )
@@ -2067,7 +2067,7 @@ public class SambarConnection implements HttpServletRequest, HttpServletResponse
        // look thru cookie array to find JAVAENGID cookie
        for( int i = 0; i < cookies.length; i++ ) {
            String name = cookies[ i ].getName();
-           if( name.equals( "JAVAENGID" ) )
+           if( name.equals( SambarAPI.SESSION_ID ) )
                return cookies[ i ].getValue();
        }
 

@@ -806,7 +806,7 @@ class SambarContext implements ServletContext, HttpSessionContext, Runnable {
         // request only while headers are still unsent.
         if (request.getRequestLevel() == 1 ||  !request.wasHeaderSent()) {
             // set JAVAENGID (cookie only for original requests)
-            Cookie c = new Cookie("JAVAENGID",session.id);
+            Cookie c = new Cookie(SambarAPI.SESSION_ID,session.id);
             c.setPath("/");
             request.addCookie(c);
         }
